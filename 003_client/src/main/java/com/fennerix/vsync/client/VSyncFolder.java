@@ -204,7 +204,7 @@ public class VSyncFolder {
 		FileInfo destFileInfo = fileAccessor.getFile(relPath);
 		// Hashes are computed now, before any write, so the comparison below reflects the local
 		// content as it was.
-		destFileInfo.getHashes(); // may trigger recalculation of hashes
+		if (destFileInfo != null) destFileInfo.getHashes(); // may trigger recalculation of hashes
 		if (change.getAction() == FileAction.NEW) {
 			fileAccessor.writeFile(relDestPath, change.getState(), api);
 			log.debug("Wrote new file: " + relDestPath);
