@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the backend host's class of the same name: the host is not part of this project.
+ */
+package com.fennerix.backend.job;
+
+public enum JobGroup {
+	OTHER
+}
