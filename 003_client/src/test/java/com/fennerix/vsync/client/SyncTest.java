@@ -121,7 +121,10 @@ class SyncTest {
 		VSyncFolder upFolder = client().openFolderUp(up, "down1");
 		upFolder.syncUp();
 
+		// Its block is copied locally into a.txt, then the file is removed as the server lacks it.
+		write(down.resolve("local-only.txt"), "a");
 		client().openFolderDown(down, "down1").syncDown();
+		assertFalse(Files.exists(down.resolve("local-only.txt")));
 		for (String name : List.of("a.txt", "sub/b.txt", "gone.txt", "mine.txt")) {
 			assertArrayEquals(Files.readAllBytes(up.resolve(name)), Files.readAllBytes(down.resolve(name)));
 			assertEquals(Files.getLastModifiedTime(up.resolve(name)), Files.getLastModifiedTime(down.resolve(name)));
