@@ -26,18 +26,19 @@ public class HttpRequest {
 		}
 
 		public HttpRequest build() {
-			return new HttpRequest(UUID.randomUUID(), "GET", uri, headers, null);
+			return new HttpRequest(null, "GET", uri, headers, null);
 		}
 	}
 
-	private final UUID id;
 	private final String method;
 	private final String uri;
 	private final Map<String, String> headers;
 	private final byte[] body;
 
+	/**
+	 * The id is the host's name for the request; the stand-in sends without it.
+	 */
 	public HttpRequest(UUID id, String method, String uri, Map<String, String> headers, byte[] body) {
-		this.id = id;
 		this.method = method;
 		this.uri = uri;
 		this.headers = headers;
