@@ -418,7 +418,7 @@ public class VSyncFolder {
 				continue;
 			}
 		}
-		if (listener != null) listener.progress(0.2);
+		if (listener != null) listener.progress(1.0);
 		// Remote files left in the map have no local counterpart and become REMOVE, unless the
 		// filter excludes them.
 		for (String path : remoteFiles.keySet()) {

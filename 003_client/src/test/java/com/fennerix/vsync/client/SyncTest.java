@@ -199,7 +199,7 @@ class SyncTest {
 
 	@Test
 	void progressEndsAtOneAndCancellingCommitsNothing() throws Exception {
-		write(up.resolve("a.txt"), "a");
+		for (String name : List.of("a.txt", "b.txt", "c.txt", "d.txt")) write(up.resolve(name), name);
 		VSyncFolder folder = client().openFolderUp(up, "progress1");
 		ProgressListener cancelling = new Recorder() {
 			@Override
@@ -214,6 +214,9 @@ class SyncTest {
 		folder.syncUp(recorder);
 		assertEquals(1.0, recorder.progress.get(recorder.progress.size() - 1));
 		assertTrue(recorder.progress.stream().allMatch(p -> p >= 0 && p <= 1));
+		for (int i = 1; i < recorder.progress.size(); i++) {
+			assertTrue(recorder.progress.get(i) >= recorder.progress.get(i - 1), "progress fell: " + recorder.progress);
+		}
 	}
 
 	@Test
