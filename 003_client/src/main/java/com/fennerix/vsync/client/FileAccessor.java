@@ -133,11 +133,15 @@ public class FileAccessor {
 		try (FileChannel out = FileChannel.open(file, StandardOpenOption.WRITE, StandardOpenOption.CREATE)) {
 			long outPosition = 0;
 			for (String hash : finfo.getHashes()) {
+				long position = outPosition;
+				// Other blocks recorded at this offset of this file are overwritten now, so they are
+				// dropped and fetched again if a later block needs them.
+				blockMap.values().removeIf(b -> b.getPath().equals(path) && b.getOffset() == position && !b.getHashString().equals(hash));
 				Block block = blockMap.get(hash);
 				if (block != null) {
 					Path blockFile = dir.resolve(block.getPath());
 					// The block already sits at this offset in this file, so nothing is written.
-					if (block.getPath().endsWith(path) && outPosition == block.getOffset()) {
+					if (block.getPath().equals(path) && outPosition == block.getOffset()) {
 						log.debug("Skipped copying block locally from same offset:" +block.getOffset()+" in same file: "+path);
 					}
 					else {
@@ -170,6 +174,8 @@ public class FileAccessor {
 			}
 			// Cuts off any tail left from a longer previous version of the file.
 			out.truncate(finfo.getMetadata().getSize());
+			// Blocks recorded in that tail are gone with it.
+			blockMap.values().removeIf(b -> b.getPath().equals(path) && b.getOffset() >= finfo.getMetadata().getSize());
 		}
 		// Runs after the channel is closed, so no later write changes the modification time.
 		updateAttributes(path, finfo.getMetadata());

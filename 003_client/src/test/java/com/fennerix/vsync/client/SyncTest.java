@@ -118,14 +118,17 @@ class SyncTest {
 		write(up.resolve("sub/b.txt"), "b");
 		write(up.resolve("gone.txt"), "gone");
 		write(up.resolve("mine.txt"), "remote");
+		String x = "x".repeat(Block.BLOCK_SIZE), y = "y".repeat(Block.BLOCK_SIZE);
+		write(up.resolve("big.bin"), x + y);
 		VSyncFolder upFolder = client().openFolderUp(up, "down1");
 		upFolder.syncUp();
 
-		// Its block is copied locally into a.txt, then the file is removed as the server lacks it.
-		write(down.resolve("local-only.txt"), "a");
+		// Its block is copied locally into a.txt, though it sits at the same offset of a path that ends
+		// with a.txt; then the file is removed as the server lacks it.
+		write(down.resolve("old/a.txt"), "a");
 		client().openFolderDown(down, "down1").syncDown();
-		assertFalse(Files.exists(down.resolve("local-only.txt")));
-		for (String name : List.of("a.txt", "sub/b.txt", "gone.txt", "mine.txt")) {
+		assertFalse(Files.exists(down.resolve("old/a.txt")));
+		for (String name : List.of("a.txt", "sub/b.txt", "gone.txt", "mine.txt", "big.bin")) {
 			assertArrayEquals(Files.readAllBytes(up.resolve(name)), Files.readAllBytes(down.resolve(name)));
 			assertEquals(Files.getLastModifiedTime(up.resolve(name)), Files.getLastModifiedTime(down.resolve(name)));
 		}
@@ -134,6 +137,8 @@ class SyncTest {
 		write(up.resolve("new.txt"), "new");
 		write(up.resolve("mine.txt"), "remote changed");
 		Files.delete(up.resolve("gone.txt"));
+		// Swapped blocks: the old first block is overwritten before the second one needs it.
+		write(up.resolve("big.bin"), y + x);
 		upFolder.syncUp();
 		Files.writeString(down.resolve("mine.txt"), "local");
 		Files.setLastModifiedTime(down.resolve("mine.txt"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
@@ -143,6 +148,7 @@ class SyncTest {
 		assertEquals("new", Files.readString(down.resolve("new.txt")));
 		assertFalse(Files.exists(down.resolve("gone.txt")));
 		assertEquals("local", Files.readString(down.resolve("mine.txt")));
+		assertArrayEquals(Files.readAllBytes(up.resolve("big.bin")), Files.readAllBytes(down.resolve("big.bin")));
 	}
 
 	@Test
