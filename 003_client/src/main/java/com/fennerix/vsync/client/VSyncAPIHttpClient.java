@@ -246,6 +246,8 @@ public class VSyncAPIHttpClient implements VSyncAPI {
 			// Header.toString includes the name, so the message reads "... > Error-Message: text".
 			errorStr = " > " + resp.getFirstHeader("Error-Message");
 		}
+		// Reading the rest of the answer releases the connection for the next request.
+		EntityUtils.consume(resp.getEntity());
 		throw new IOException("Server responded: " + resp.getStatusLine() + errorStr);
 	}
 
@@ -278,6 +280,8 @@ public class VSyncAPIHttpClient implements VSyncAPI {
 		if (resp.containsHeader("Error-Message") == true) {
 			errorStr = " > " + resp.getFirstHeader("Error-Message");
 		}
+		// Reading the rest of the answer releases the connection for the next request.
+		EntityUtils.consume(resp.getEntity());
 		throw new IOException("Server responded: " + resp.getStatusLine() + errorStr);
 	}
 
@@ -311,6 +315,8 @@ public class VSyncAPIHttpClient implements VSyncAPI {
 		if (resp.containsHeader("Error-Message") == true) {
 			errorStr = " > " + resp.getFirstHeader("Error-Message");
 		}
+		// Reading the rest of the answer releases the connection for the next request.
+		EntityUtils.consume(resp.getEntity());
 		throw new IOException("Server responded: " + resp.getStatusLine() + errorStr);
 	}
 
@@ -343,6 +349,8 @@ public class VSyncAPIHttpClient implements VSyncAPI {
 		if (resp.containsHeader("Error-Message") == true) {
 			errorStr = " > " + resp.getFirstHeader("Error-Message");
 		}
+		// Reading the rest of the answer releases the connection for the next request.
+		EntityUtils.consume(resp.getEntity());
 		throw new IOException("Server responded: " + resp.getStatusLine() + errorStr);
 	}
 

@@ -234,7 +234,9 @@ class SyncTest {
 				() -> api.commitChanges("errors1", -1, Map.of(), List.of()));
 		assertTrue(stale.getCause().getMessage().contains("409"));
 		assertTrue(stale.getCause().getMessage().contains("latest is"));
-		RuntimeException missing = assertThrows(RuntimeException.class, () -> api().getBlock("00"));
+		RuntimeException missing = assertThrows(RuntimeException.class, () -> api.getBlock("00"));
 		assertTrue(missing.getCause().getMessage().contains("Unknown block"));
+		// Each error leaves the client's one connection free for the next request.
+		assertEquals(Set.of("a.txt"), api.getLatest("errors1", false).getFiles().keySet());
 	}
 }
