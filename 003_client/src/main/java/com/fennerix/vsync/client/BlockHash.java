@@ -59,16 +59,19 @@ public class BlockHash {
 			throw new RuntimeException(e);
 		}
 		try (FileChannel in = FileChannel.open(file, StandardOpenOption.READ)) {
-			MappedByteBuffer bb = in.map(FileChannel.MapMode.READ_ONLY, 0, in.size());
-			while (bb.remaining() > 0) {
-				ByteBuffer bb2 = bb.slice();
-				if (bb.remaining() > BLOCK_SIZE)
-					bb2.limit(BLOCK_SIZE);
-				digest.update(bb2);
-				// digest() resets the digest, so each hash covers only its own block. bb2's limit
-				// is its byte count because a slice starts at position 0.
-				blocks.add(new BlockHash(file, bb.position(), bb2.limit(), digest.digest()));
-				bb.position(bb.position() + bb2.limit());
+			// A mapping can't exceed 2 GiB, so at most 1 GiB (256 whole blocks) is mapped at a time.
+			for (long offset = 0; offset < in.size(); offset += 1024*1024*1024) {
+				MappedByteBuffer bb = in.map(FileChannel.MapMode.READ_ONLY, offset, Math.min(in.size() - offset, 1024*1024*1024));
+				while (bb.remaining() > 0) {
+					ByteBuffer bb2 = bb.slice();
+					if (bb.remaining() > BLOCK_SIZE)
+						bb2.limit(BLOCK_SIZE);
+					digest.update(bb2);
+					// digest() resets the digest, so each hash covers only its own block. bb2's limit
+					// is its byte count because a slice starts at position 0.
+					blocks.add(new BlockHash(file, offset + bb.position(), bb2.limit(), digest.digest()));
+					bb.position(bb.position() + bb2.limit());
+				}
 			}
 		}
 		return blocks;

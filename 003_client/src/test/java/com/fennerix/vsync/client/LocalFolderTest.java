@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fennerix.vsync.api.FileInfo;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -51,6 +52,15 @@ class LocalFolderTest {
 		accessor.scan(null);
 		assertEquals(hashes, accessor.getFile(Paths.get("big.bin")).getHashes());
 		assertTrue(BlockHash.hashBlocks(dir.resolve("empty.bin")).isEmpty());
+
+		// Larger than one mapping can hold.
+		try (RandomAccessFile huge = new RandomAccessFile(dir.resolve("huge.bin").toFile(), "rw")) {
+			huge.setLength(2048L * MIB + 1);
+		}
+		List<BlockHash> hugeBlocks = BlockHash.hashBlocks(dir.resolve("huge.bin"));
+		assertEquals(513, hugeBlocks.size());
+		assertEquals(2048L * MIB, hugeBlocks.get(512).getOffset());
+		assertEquals(1, hugeBlocks.get(512).getLength());
 	}
 
 	@Test
