@@ -152,6 +152,8 @@ public class VSyncFolder {
 
 		// Attempt commit
 		CommitResponse resp = commitChanges(api, remote.getJournalId(), changes);
+		// No response at all fails the sync as well.
+		if (resp == null) return SyncResult.FAILED;
 		if (listener != null) listener.progress(0.35);
 		// The server asked for content blocks it lacks. After uploading them, the same changes are
 		// committed again against the same journal id, and a second response without a new journal
@@ -161,7 +163,7 @@ public class VSyncFolder {
 			uploadBlocks(api, resp.getNeedBlocks(), new SubProgressListener(listener, 0.35, 0.6));
 			// Attempt second commit, should be completed directly now
 			resp = commitChanges(api, remote.getJournalId(), changes);
-			if (resp.getNewJournalId() == null) return SyncResult.FAILED;
+			if (resp == null || resp.getNewJournalId() == null) return SyncResult.FAILED;
 		}
 		if (listener != null) listener.progress(1.0);
 		log.debug("Sync completed");
