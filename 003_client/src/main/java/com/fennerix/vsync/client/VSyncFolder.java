@@ -437,6 +437,8 @@ public class VSyncFolder {
 
 		FileInfo lfile = fileAccessor.getFile(relDestPath);
 		FileInfo rfile = remote.getFiles().get(strRelRemotePath);
+		// A path missing from the remote version is a REMOVE, which the caller refuses.
+		if (rfile == null) return new FileChange(strRelRemotePath, FileAction.REMOVE, null);
 		if (lfile == null) {
 			log.debug("New remote: " + rfile);
 			return new FileChange(strRelRemotePath, FileAction.NEW, rfile);
