@@ -7,6 +7,10 @@ public class ClientFolder {
 	ClientInfo client;
 	FolderVersion folder;
 	
+	@SuppressWarnings("unused")
+	ClientFolder() {
+	}
+	
 	/**
 	 * Stores both references as given; no copy is made and null is not rejected.
 	 */
