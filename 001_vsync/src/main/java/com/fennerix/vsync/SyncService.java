@@ -74,13 +74,13 @@ public class SyncService implements MessageHandler, StateInfo {
   /**
    * Daemon thread, so a pending retry never keeps the JVM alive.
    */
-  private java.util.Timer retryTimer = new Timer("vSync-retry-timer", true);
-  private java.util.TimerTask retryTask = null;
+  private Timer retryTimer = new Timer("vSync-retry-timer", true);
+  private TimerTask retryTask = null;
   private AtomicBoolean activated = new AtomicBoolean(false);
   private String folderId = null;
   private Customer customer;
   private boolean httpRequestRelayServiceAvailable = false;
-  private com.fennerix.http.HttpRequestService httpRequestRelayService;
+  private HttpRequestService httpRequestRelayService;
 
   public SyncService() {
     this.filter = new RegExFileFilter();
@@ -357,7 +357,7 @@ public class SyncService implements MessageHandler, StateInfo {
    * Rebuilds the folder so uploads switch to the relay transport. Before activation this sets sync
    * to null.
    */
-  protected void bind(com.fennerix.http.HttpRequestService httpRequestRelayService) {
+  protected void bind(HttpRequestService httpRequestRelayService) {
     this.httpRequestRelayService = httpRequestRelayService;
     this.httpRequestRelayServiceAvailable = true;
     this.sync = setupVsyncFolder();
@@ -370,7 +370,7 @@ public class SyncService implements MessageHandler, StateInfo {
   /**
    * Rebuilds the folder on the direct client once the relay goes away.
    */
-  protected void unbind(com.fennerix.http.HttpRequestService httpRequestRelayService) {
+  protected void unbind(HttpRequestService httpRequestRelayService) {
     this.httpRequestRelayService = null;
     this.httpRequestRelayServiceAvailable = false;
     this.sync = setupVsyncFolder();
@@ -440,7 +440,7 @@ public class SyncService implements MessageHandler, StateInfo {
                   }
                   // Written from the job's completion callback; the task later calls back into the
                   // synchronized trigger on the timer thread.
-                  SyncService.this.retryTask = new java.util.TimerTask() {
+                  SyncService.this.retryTask = new TimerTask() {
                     @Override
                     public void run() {
                       SyncService.this.log

@@ -266,7 +266,7 @@ public class VSyncAPIHttpService implements VSyncAPI {
 		// Resolve path to absolute URI
 		final URI uri = URIUtils.resolve(this.serverUri, path);
 
-		final java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		final OutputStreamBodyHandler bodyHandler = new OutputStreamBodyHandler(os);
 
 		final HttpResponseHeaders response;
@@ -347,7 +347,7 @@ public class VSyncAPIHttpService implements VSyncAPI {
 
 		final StringBodyHandler bodyHandler = new StringBodyHandler("UTF-8");
 		
-		final java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		// The whole entity is copied into memory before sending, so the block size bounds memory
 		// use. The caller's stream is consumed here.
 		entity.writeTo(os);
