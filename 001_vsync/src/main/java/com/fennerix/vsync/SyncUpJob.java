@@ -66,7 +66,7 @@ public class SyncUpJob extends BackendJob<Boolean> implements ProgressListener {
         // percentage changes.
         int progressPercent = (int) (progress * 100.0);
         if (progressPercent != this.lastProgressPercent) {
-            setProgress((int) (progress * 100.0));
+            setProgress(progressPercent);
             this.lastProgressPercent = progressPercent;
         }
     }

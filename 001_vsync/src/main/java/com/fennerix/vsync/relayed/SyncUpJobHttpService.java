@@ -23,10 +23,7 @@ public class SyncUpJobHttpService extends SyncUpJob {
 		if (comment != null) {
 			folder.setProperty("comment", comment);
 		}
-		if
-		(
-			retry > 0
-		) {
+		if (retry > 0) {
 			// A zero or negative retry count writes no "retry" property. A positive count is
 			// stored as decimal text, e.g. 3 becomes "3".
 			folder.setProperty("retry", ""+retry);
