@@ -17,6 +17,6 @@ public interface ProgressListener {
 	/**
 	 * Reports how much block data has been uploaded.
 	 */
-	public void blockUploadProgress(int blockSize, int total, long blockProgress, long totalProgress);
+	public void blockUploadProgress(int doneBlocks, int totalBlocks, long doneBytes, long totalBytes);
 
 }
