@@ -60,8 +60,8 @@ public class BlockHash {
 		}
 		try (FileChannel in = FileChannel.open(file, StandardOpenOption.READ)) {
 			// A mapping can't exceed 2 GiB, so at most 1 GiB (256 whole blocks) is mapped at a time.
-			for (long offset = 0; offset < in.size(); offset += 1024*1024*1024) {
-				MappedByteBuffer bb = in.map(FileChannel.MapMode.READ_ONLY, offset, Math.min(in.size() - offset, 1024*1024*1024));
+			for (long offset = 0; offset < in.size(); offset += FileAccessor.MAX_MEMMAP_SIZE) {
+				MappedByteBuffer bb = in.map(FileChannel.MapMode.READ_ONLY, offset, Math.min(in.size() - offset, FileAccessor.MAX_MEMMAP_SIZE));
 				while (bb.remaining() > 0) {
 					ByteBuffer bb2 = bb.slice();
 					if (bb.remaining() > BLOCK_SIZE)

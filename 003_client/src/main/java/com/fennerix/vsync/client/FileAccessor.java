@@ -39,7 +39,7 @@ public class FileAccessor {
 	/**
 	 * 1 GiB is exactly 256 blocks, so window boundaries never split a block.
 	 */
-	private static final long MAX_MEMMAP_SIZE = 1 * 1024*1024*1024;  // A MappedByteBuffer can't exceed 2GB, so map at most 1GB at a time
+	static final long MAX_MEMMAP_SIZE = 1 * 1024*1024*1024;  // A MappedByteBuffer can't exceed 2GB, so map at most 1GB at a time
 
 	private final Path dir;
 	private Map<Path, FileInfo> fileMap = new HashMap<>();
